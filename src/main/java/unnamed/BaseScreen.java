@@ -4,7 +4,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
@@ -135,9 +134,7 @@ public abstract class BaseScreen extends GameCanvas implements Runnable {
 
     // Draws sprite 17 turned by angle (1024 a full turn) to the nearest quarter turn.
     static void drawRotated(int x, int y, int angle, int anchor) {
-        Image image = ImageUtil.getImage(17);
         int quarter = ((angle + 128) >> 8) & 3;
-        GameUtil.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-                QUARTER_TURNS[quarter], x, y, anchor);
+        GameUtil.drawTransformed(GameUtil.graphics, 17, x, y, QUARTER_TURNS[quarter], anchor);
     }
 }

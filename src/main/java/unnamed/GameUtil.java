@@ -10,10 +10,8 @@ import javax.microedition.lcdui.game.Sprite;
 final class GameUtil {
     private static final Random random = new Random();
 
-    // The screen that is shown, its size, and the graphics its running render got.
+    // The screen that is shown, and the graphics its running render got.
     private static GameCanvas screen;
-    private static int screenWidth;
-    private static int screenHeight;
     static Graphics graphics;
 
     private GameUtil() {
@@ -21,16 +19,14 @@ final class GameUtil {
 
     static void setScreen(GameCanvas canvas) {
         screen = canvas;
-        screenWidth = canvas.getWidth();
-        screenHeight = canvas.getHeight();
     }
 
     static int getScreenWidth() {
-        return screenWidth;
+        return screen.getWidth();
     }
 
     static int getScreenHeight() {
-        return screenHeight;
+        return screen.getHeight();
     }
 
     // Fills x1..x2, y1..y2 from argb1 at the top to argb2 at the bottom.
@@ -55,9 +51,13 @@ final class GameUtil {
     }
 
     static void drawSprite(Graphics g, int id, int x, int y, boolean mirror, int anchor) {
+        drawTransformed(g, id, x, y, mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, anchor);
+    }
+
+    // Draws the whole of sprite id with a Sprite.TRANS_ transform.
+    static void drawTransformed(Graphics g, int id, int x, int y, int transform, int anchor) {
         Image image = ImageUtil.getImage(id);
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-                mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
     }
 
     static void drawFrame(int id, int x, int y, int anchor) {

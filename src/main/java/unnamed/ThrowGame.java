@@ -53,12 +53,12 @@ public final class ThrowGame extends BaseScreen {
         { 2, 3, 0, 0, 0 }
     };
 
-    private static final int GAME_WIDTH;
-    private static final int GAME_HEIGHT;
+    private static final int PIECE_SIZE;
+    private static final int BALL_SIZE;
 
     static {
-        GAME_WIDTH = ImageUtil.getSpriteSize(17) * 100 / 100;
-        GAME_HEIGHT = ImageUtil.getSpriteSize(0xA1) * 100 / 100;
+        PIECE_SIZE = ImageUtil.getSpriteSize(17) * 100 / 100;
+        BALL_SIZE = ImageUtil.getSpriteSize(0xA1) * 100 / 100;
     }
 
     // Background image drawn in tiled form across the screen.
@@ -69,7 +69,7 @@ public final class ThrowGame extends BaseScreen {
     private long frameTime = 0L;
 
     // Idle animation frame of each piece (0 = resting) and the next spawn time.
-    private byte[] itemOccupied = new byte[10];
+    private byte[] pieceFrame = new byte[10];
     private long nextSpawnTime = 0L;
 
     private byte slotCount = (byte) group.length;
@@ -103,12 +103,12 @@ public final class ThrowGame extends BaseScreen {
 
     private byte activeSlot = 0;
     private long[] stageTime = new long[10];
-    private short[][] carouselIndex = new short[10][2];
+    private short[][] piecePos = new short[10][2];
     private byte[] itemStage = new byte[10];
 
     private int scoreDelta;
-    private int runX;
-    private int runY;
+    private int lastScore;
+    private int totalScore;
     private long tickTime;
 
     /**
@@ -140,7 +140,7 @@ public final class ThrowGame extends BaseScreen {
 
     private void resetGame() {
         scoreDelta = 0;
-        runX = runY = 0;
+        lastScore = totalScore = 0;
         ballPhase = 0;
         initGroup();
         resetSlots();
@@ -154,13 +154,13 @@ public final class ThrowGame extends BaseScreen {
 
     // Clears the pieces' idle frames and scatters them over the spawn area.
     private void initGroup() {
-        carouselIndex = null;
-        carouselIndex = new short[10][2];
+        piecePos = null;
+        piecePos = new short[10][2];
 
         for (int i = 0; i < 10; i++) {
-            itemOccupied[i] = 0;
-            carouselIndex[i][0] = (short) GameUtil.randomInt(centerX() + SPAWN_AREA[0], centerX() + SPAWN_AREA[2]);
-            carouselIndex[i][1] = (short) GameUtil.randomInt(baseY + SPAWN_AREA[1], baseY + SPAWN_AREA[3]);
+            pieceFrame[i] = 0;
+            piecePos[i][0] = (short) GameUtil.randomInt(centerX() + SPAWN_AREA[0], centerX() + SPAWN_AREA[2]);
+            piecePos[i][1] = (short) GameUtil.randomInt(baseY + SPAWN_AREA[1], baseY + SPAWN_AREA[3]);
         }
     }
 
@@ -201,22 +201,22 @@ public final class ThrowGame extends BaseScreen {
     }
 
     private final void drawOverlay(Graphics g) {
-        drawScore(g, runX, runY);
+        drawScore(g, lastScore, totalScore);
         if (gameScene == 1) {
             drawResult(g);
         }
     }
 
     // Stores the last score and adds it to the total.
-    private void renderScore(int score) {
-        // Scores from updateTarget are never negative. runX keeps the last hit and runY the
-        // running total.
+    private void addScore(int score) {
+        // Scores from updateTarget are never negative. lastScore keeps the last hit and totalScore
+        // the running total.
         if (score < 0) {
             return;
         }
 
-        runX = score;
-        runY += score;
+        lastScore = score;
+        totalScore += score;
     }
 
     private final void drawBackground(Graphics g) {
@@ -266,17 +266,17 @@ public final class ThrowGame extends BaseScreen {
     public final void tick() {
         if (gameScene == 0 && now() - idleTime > 1000L) {
             gameScene = 1;
-            showResult(1, runY);
+            showResult(1, totalScore);
         }
         if (gameScene == 1) {
             updateResult();
         }
         tickTime += 42L;
-        updateRuntime();
+        updateSlots();
     }
 
     // Advances every active animation slot.
-    private void updateRuntime() {
+    private void updateSlots() {
         long curTime = now();
         for (int len = 0; len < slotCount; len++) {
             byte[] aniSlot = group[len];
@@ -385,15 +385,15 @@ public final class ThrowGame extends BaseScreen {
 
     // Works out where a hit piece lands and scores the hit by its distance from the centre.
     private short[] updateTarget() {
-        // The hit test lets the piece and ball rows differ by less than half of GAME_WIDTH +
-        // GAME_HEIGHT, so dist stays below 50. The piece therefore lands at most about half way
+        // The hit test lets the piece and ball rows differ by less than half of PIECE_SIZE +
+        // BALL_SIZE, so dist stays below 50. The piece therefore lands at most about half way
         // from the ball's end point towards baseY - 90 (piece below the ball) or baseY - 44 (piece
         // above).
         short[] newTarget = { 0, 0 };
 
         int _x = centerX() + 42;
         int _y = baseY - 67;
-        int size = GAME_WIDTH + GAME_HEIGHT;
+        int size = PIECE_SIZE + BALL_SIZE;
 
         int dist;
         if (targetPos[1] > ballPos[1]) {
@@ -455,11 +455,11 @@ public final class ThrowGame extends BaseScreen {
 
         // Idle animation of the pieces still waiting
         for (int index = activeSlot + 1; index < 10; index++) {
-            if (itemOccupied[index] > 0 && curTime - stageTime[index] > 240L) {
+            if (pieceFrame[index] > 0 && curTime - stageTime[index] > 240L) {
                 stageTime[index] = curTime;
-                itemOccupied[index]++;
-                if (itemOccupied[index] >= PIECE_FRAMES.length) {
-                    itemOccupied[index] = 0;
+                pieceFrame[index]++;
+                if (pieceFrame[index] >= PIECE_FRAMES.length) {
+                    pieceFrame[index] = 0;
                 }
             }
         }
@@ -469,8 +469,8 @@ public final class ThrowGame extends BaseScreen {
             // it is, so another pick follows on the next tick. With activeSlot 9 no piece waits,
             // hence the guard.
             int index = GameUtil.randomInt(activeSlot + 1, 10);
-            if (itemOccupied[index] == 0) {
-                itemOccupied[index] = 1;
+            if (pieceFrame[index] == 0) {
+                pieceFrame[index] = 1;
                 stageTime[index] = curTime;
                 nextSpawnTime = curTime + GameUtil.randomInt(100, 1500);
             }
@@ -479,13 +479,13 @@ public final class ThrowGame extends BaseScreen {
         if (activeSlot >= 0) {
             switch (itemStage[activeSlot]) {
                 case 1: {
-                    int distX = centerX() + TEXT_OFFSETS[0][0] - carouselIndex[activeSlot][0];
-                    int distY = baseY + TEXT_OFFSETS[0][1] - carouselIndex[activeSlot][1];
+                    int distX = centerX() + TEXT_OFFSETS[0][0] - piecePos[activeSlot][0];
+                    int distY = baseY + TEXT_OFFSETS[0][1] - piecePos[activeSlot][1];
                     // The piece moves from its scattered spot to the text position in 900 ms while
                     // the ring icon flickers every 240 ms.
                     long progress = (curTime - readyTime) * 100L / 900L;
-                    readyPos[0] = (short) (carouselIndex[activeSlot][0] + distX * progress / 100L);
-                    readyPos[1] = (short) (carouselIndex[activeSlot][1] + distY * progress / 100L);
+                    readyPos[0] = (short) (piecePos[activeSlot][0] + distX * progress / 100L);
+                    readyPos[1] = (short) (piecePos[activeSlot][1] + distY * progress / 100L);
 
                     if (curTime - ringTime > 240L) {
                         readyStage++;
@@ -531,16 +531,16 @@ public final class ThrowGame extends BaseScreen {
                         }
                     }
                     // Hit test between the swinging piece and the ball
-                    if (ballPhase == 1 && targetPos[0] - (GAME_WIDTH >> 1) < ballPos[0] + (GAME_HEIGHT >> 1)
-                            && targetPos[0] + (GAME_WIDTH >> 1) > ballPos[0] - (GAME_HEIGHT >> 1)
-                            && targetPos[1] + (GAME_WIDTH >> 1) > ballPos[1] - (GAME_HEIGHT >> 1)
-                            && targetPos[1] - (GAME_WIDTH >> 1) < ballPos[1] + (GAME_HEIGHT >> 1)) {
+                    if (ballPhase == 1 && targetPos[0] - (PIECE_SIZE >> 1) < ballPos[0] + (BALL_SIZE >> 1)
+                            && targetPos[0] + (PIECE_SIZE >> 1) > ballPos[0] - (BALL_SIZE >> 1)
+                            && targetPos[1] + (PIECE_SIZE >> 1) > ballPos[1] - (BALL_SIZE >> 1)
+                            && targetPos[1] - (PIECE_SIZE >> 1) < ballPos[1] + (BALL_SIZE >> 1)) {
                         ballPos[0] = targetPos[0];
-                        // Stage 4 is not drawn; startThrow moves the piece to stage 5 right away.
+                        // Stage 4 is not drawn; startSweep moves the piece to stage 5 right away.
                         itemStage[activeSlot] = 4;
                         beginFall();
-                        short[] _targetPos = updateTarget();
-                        startThrow(targetPos[0], targetPos[1], _targetPos[0], _targetPos[1]);
+                        short[] landing = updateTarget();
+                        startSweep(targetPos[0], targetPos[1], landing[0], landing[1]);
                     }
 
                     // Missed: the piece reached the ground
@@ -561,8 +561,8 @@ public final class ThrowGame extends BaseScreen {
                 sweepPos[0] = sweepStart[0];
                 sweepPos[1] = sweepStart[1];
             }
-            // The hit piece flies to its landing point in 200 ms. startThrow already stored that
-            // point in carouselIndex, where stage 6 draws the piece from then on.
+            // The hit piece flies to its landing point in 200 ms. startSweep already stored that
+            // point in piecePos, where stage 6 draws the piece from then on.
             long progress = (curTime - sweepTime) * 100L / 200L;
             sweepPos[0] = (short) (sweepStart[0] + sweepDelta[0] * progress / 100L);
             sweepPos[1] = (short) (sweepStart[1] + sweepDelta[1] * progress / 100L);
@@ -570,10 +570,10 @@ public final class ThrowGame extends BaseScreen {
                 sweepStage = -1;
                 sweepTime = 0L;
                 itemStage[activeSlot] = 6;
-                renderScore(scoreDelta);
+                addScore(scoreDelta);
                 scoreDelta = 0;
                 // After the tenth piece the round ends. gameScene 0 starts the 1000 ms wait in
-                // tick, after which the result shows the total runY.
+                // tick, after which the result shows totalScore.
                 if (activeSlot < 9) {
                     initItem(++activeSlot);
                     return;
@@ -592,8 +592,8 @@ public final class ThrowGame extends BaseScreen {
     private void initItem(int slotId) {
         activeSlot = (byte) slotId;
         itemStage[activeSlot] = 1;
-        readyPos[0] = carouselIndex[activeSlot][0];
-        readyPos[1] = carouselIndex[activeSlot][1];
+        readyPos[0] = piecePos[activeSlot][0];
+        readyPos[1] = piecePos[activeSlot][1];
         readyTime = now();
     }
 
@@ -614,15 +614,15 @@ public final class ThrowGame extends BaseScreen {
         playSound(199, 500, false);
     }
 
-    private void startThrow(int bx, int by, int _targetPos, int tY) {
+    private void startSweep(int bx, int by, int toX, int toY) {
         itemStage[activeSlot] = 5;
-        carouselIndex[activeSlot][0] = (short) _targetPos;
-        carouselIndex[activeSlot][1] = (short) tY;
+        piecePos[activeSlot][0] = (short) toX;
+        piecePos[activeSlot][1] = (short) toY;
         sweepStart[0] = (short) bx;
         sweepStart[1] = (short) by;
 
-        sweepDelta[0] = (short) (_targetPos - bx);
-        sweepDelta[1] = (short) (tY - by);
+        sweepDelta[0] = (short) (toX - bx);
+        sweepDelta[1] = (short) (toY - by);
         sweepTime = 0L;
         sweepStage = 0;
         playSound(203, 780, true);
@@ -632,17 +632,17 @@ public final class ThrowGame extends BaseScreen {
         short asIndex;
 
         for (int i = 0; i < 10; i++) {
-            // Waiting (stage 0) and landed (stage 6) pieces are drawn from carouselIndex. The
+            // Waiting (stage 0) and landed (stage 6) pieces are drawn from piecePos. The
             // active piece in stages 1, 2, 3 and 5 is drawn below from its own position, and stage
             // 4 is not drawn.
             if (itemStage[i] == 0) {
-                asIndex = PIECE_FRAMES[itemOccupied[i]];
+                asIndex = PIECE_FRAMES[pieceFrame[i]];
             } else if (itemStage[i] == 6) {
                 asIndex = 160;
             } else {
                 continue;
             }
-            GameUtil.drawFrame(asIndex, carouselIndex[i][0], carouselIndex[i][1], 3);
+            GameUtil.drawFrame(asIndex, piecePos[i][0], piecePos[i][1], 3);
         }
         if (activeSlot >= 0) {
             switch (itemStage[activeSlot]) {

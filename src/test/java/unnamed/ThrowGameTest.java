@@ -59,11 +59,11 @@ public class ThrowGameTest {
     @Test
     public void test2MissSwingsTheSamePieceAgain() {
         int piece = intField("activeSlot");
-        int total = intField("runY");
+        int total = intField("totalScore");
         waitUntil(() -> stage() == 3, 10000);
         waitUntil(() -> stage() == 4, 10000);
         assertEquals(piece, intField("activeSlot"));
-        assertEquals(total, intField("runY"));
+        assertEquals(total, intField("totalScore"));
         waitUntil(() -> stage() == 3, 5000);
         assertEquals(piece, intField("activeSlot"));
     }
@@ -71,11 +71,11 @@ public class ThrowGameTest {
     @Test
     public void test3ThrowAndHitScores() {
         int piece = intField("activeSlot");
-        int total = intField("runY");
+        int total = intField("totalScore");
         hit();
-        int last = intField("runX");
+        int last = intField("lastScore");
         assertTrue("score " + last, last >= 956 && last <= 1000);
-        assertEquals(total + last, intField("runY"));
+        assertEquals(total + last, intField("totalScore"));
         assertEquals(piece + 1, intField("activeSlot"));
     }
 
@@ -85,15 +85,15 @@ public class ThrowGameTest {
         display.setCurrent(new Form("away"));
         Thread.sleep(300);
         display.setCurrent(game);
-        waitUntil(() -> intField("runY") == 0 && intField("activeSlot") == 0, 5000);
+        waitUntil(() -> intField("totalScore") == 0 && intField("activeSlot") == 0, 5000);
         int sum = 0;
         for (int i = 0; i < 10; i++) {
             hit();
-            sum += intField("runX");
+            sum += intField("lastScore");
         }
         waitUntil(() -> intField("gameScene") == 1, 3000);
         assertEquals(sum, game.results[0]);
-        assertEquals(sum, intField("runY"));
+        assertEquals(sum, intField("totalScore"));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class ThrowGameTest {
         }
         fire();
         waitUntil(() -> intField("gameScene") == 2, 3000);
-        assertEquals(0, intField("runY"));
+        assertEquals(0, intField("totalScore"));
         assertEquals(0, intField("activeSlot"));
     }
 

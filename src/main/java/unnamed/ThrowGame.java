@@ -57,8 +57,8 @@ public final class ThrowGame extends BaseScreen {
     private static final int BALL_SIZE;
 
     static {
-        PIECE_SIZE = ImageUtil.getSpriteSize(17) * 100 / 100;
-        BALL_SIZE = ImageUtil.getSpriteSize(0xA1) * 100 / 100;
+        PIECE_SIZE = ImageUtil.getSpriteSize(17);
+        BALL_SIZE = ImageUtil.getSpriteSize(161);
     }
 
     // Background image drawn in tiled form across the screen.
@@ -154,7 +154,6 @@ public final class ThrowGame extends BaseScreen {
 
     // Clears the pieces' idle frames and scatters them over the spawn area.
     private void initGroup() {
-        piecePos = null;
         piecePos = new short[10][2];
 
         for (int i = 0; i < 10; i++) {
@@ -521,7 +520,7 @@ public final class ThrowGame extends BaseScreen {
                     // before it falls back. moveAngle wraps within 0..1024.
                     if (curTime - moveTime > 60L) {
                         velocity += 2000;
-                        targetPos[1] += 100 * velocity / 100000;
+                        targetPos[1] += velocity / 1000;
                         moveTime = curTime;
                         moveAngle += moveStep;
                         if (moveAngle > 1024) {
